@@ -210,12 +210,10 @@ public class MainActivity extends AppCompatActivity {
 	String answer = "writebad";
 	// The file is overwritten, not appended; any IOException leaves the reply as "writebad".
 	File file = new File(context.getExternalFilesDir(null), filename);
-	try {
-	    FileOutputStream stream = new FileOutputStream(file);
+	try (FileOutputStream stream = new FileOutputStream(file)) {
 	    if (!file.exists()) file.createNewFile();
 	    stream.write(filedata.getBytes());
 	    stream.flush();
-	    stream.close();
 	    answer = "writegood";
 	}
 	catch (java.io.IOException e) {

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Home-screen clock widget. Settings are text files in the app's external files dir: a shared
@@ -239,16 +240,13 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
      */
     public int putfile(Context context, String contents, String filename) {
         File checkfile;
-        FileOutputStream fos = null;
         int erc = 0;
 
         checkfile = new File(context.getExternalFilesDir(null), filename);
-        try {
-            fos = new FileOutputStream(checkfile);
+        try (FileOutputStream fos = new FileOutputStream(checkfile)) {
             if (!checkfile.exists()) checkfile.createNewFile();
             fos.write(contents.getBytes());
             fos.flush();
-            fos.close();
             }
         catch (IOException e) {
             erc = 1;
@@ -296,11 +294,11 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         }
 
     public long localtogmt( long localtime) {
-        return localtime - Integer.parseInt(new SimpleDateFormat("Z").format(new Date())) * 36000L;
+        return localtime - TimeZone.getDefault().getOffset(new Date().getTime());
         }
 
     public long gmttolocal(long gmttime) {
-        return gmttime + Integer.parseInt(new SimpleDateFormat("Z").format(new Date())) * 36000L;
+        return gmttime + TimeZone.getDefault().getOffset(new Date().getTime());
         }
 
     public void onReceive(Context context, Intent intent) {
