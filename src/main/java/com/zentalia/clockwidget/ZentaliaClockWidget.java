@@ -44,10 +44,10 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
      * widgets that remain.
      */
     public void onDeleted(Context context, int[] appWidgetIds) {
-        int awid;
+        int i;
         File checkfile;
-        for (awid = 0; awid < appWidgetIds.length; awid++) {
-            checkfile = new File(context.getExternalFilesDir(null), "ZentaliaClockSettings." + appWidgetIds[awid] + ".txt");
+        for (i = 0; i < appWidgetIds.length; i++) {
+            checkfile = new File(context.getExternalFilesDir(null), "ZentaliaClockSettings." + appWidgetIds[i] + ".txt");
             if (checkfile.exists()) checkfile.delete();
             }
         }
@@ -58,7 +58,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
      */
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // anytime your widget receives an update
-        int awid;
+        int i;
         final int FIRST = 1;
         Intent intent;
         PendingIntent pIntent;
@@ -72,14 +72,14 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
             putfile(context, prefs, "ZentaliaClockSettings.txt");
             }
 
-        for (awid = 0; awid < appWidgetIds.length; awid++) {
+        for (i = 0; i < appWidgetIds.length; i++) {
 
             intent = new Intent(context, ZentaliaClockWidget.class);
             // Every id uses the same action and request code, and extras do not count when intents
             // are matched. FLAG_CANCEL_CURRENT therefore cancels the previous one, which is why
             // each is sent right away.
             intent.setAction("ACTION_RAVITZCLOCKWIDGET_UPDATE_" + FIRST);
-            intent.putExtra("awid", appWidgetIds[awid]);
+            intent.putExtra("awid", appWidgetIds[i]);
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             pIntent = PendingIntent.getBroadcast(context, FIRST, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -190,17 +190,17 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
     public String getsettings(Context context, int awid) {
         String prefs;
         String settingfilename;
-        String awidstr;
+        String awidfilename;
         File checkfile;
-        boolean notempty;
+        boolean hascustom;
 
         settingfilename = "ZentaliaClockSettings.txt";
-        notempty = true;
+        hascustom = true;
         if (awid >= 0) {
-            awidstr = "ZentaliaClockSettings." + awid + ".txt";
-            checkfile = new File(context.getExternalFilesDir(null), awidstr);
-            if (!checkfile.exists()) notempty = false;
-            else settingfilename = awidstr;
+            awidfilename = "ZentaliaClockSettings." + awid + ".txt";
+            checkfile = new File(context.getExternalFilesDir(null), awidfilename);
+            if (!checkfile.exists()) hascustom = false;
+            else settingfilename = awidfilename;
             }
         prefs = getfile(context, settingfilename);
         // Content shorter than 4 characters, or missing the C/R markers, is replaced by the
@@ -212,7 +212,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         if (prefs.length() < 4) {
             prefs = "C\nsize=-1\ndateformat=E  yyyy  MMM d\ntimezone=1\ntouchpackage=com.zentalia.clockwidget\nbackgroundopacity=50\nbackgroundcolor=0,0,0\nbackgroundcorners=4\ntimecolor=100,100,100\nalarmcolor=0,100,100\ntextsize=0\nR";
             }
-        if (!notempty) putfile(context, prefs, "ZentaliaClockSettings." + awid + ".txt");
+        if (!hascustom) putfile(context, prefs, "ZentaliaClockSettings." + awid + ".txt");
         return prefs;
         }
 
@@ -303,8 +303,8 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
 
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = gm.getAppWidgetIds(new ComponentName(context, ZentaliaClockWidget.class));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ZentaliaClockWidget.class));
         final int DOTIMEDATE = 1;
         final int DOHOME = 2;
 
@@ -314,7 +314,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         int updatewidgets = 0;
         int touchalarm = 0;
         int touchclock = 0;
-        int c;
+        int backgroundcornersint;
         String prefs;
         String packagetolaunch;
         String backgroundcolor;
@@ -325,7 +325,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         String textsize;
         String dateformat;
         String timezone;
-        String originallocation;
+        String storedsize;
 
         RemoteViews remoteViews;
         AlarmManager alarmManager;
@@ -404,7 +404,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         backgroundcorners = getsetting(prefs, "backgroundcorners", "4");
         // Stored corner, text size, time zone and size values must be integers, or parseInt
         // throws.
-        c = Integer.parseInt(backgroundcorners);
+        backgroundcornersint = Integer.parseInt(backgroundcorners);
         timecolor = getsetting(prefs, "timecolor", "100,100,100");
         alarmcolor = getsetting(prefs, "alarmcolor", "0,100,100");
         packagetolaunch = getsetting(prefs, "touchpackage", "com.zentalia.clockwidget");
@@ -412,15 +412,15 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         int textsizeint = Integer.parseInt(textsize);
         dateformat = getsetting(prefs, "dateformat", "E yyyy MMM d");
         timezone = getsetting(prefs, "timezone", "0");
-        int tzoffset = Integer.parseInt(timezone);
-        originallocation = getsetting(prefs, "size", "1");
-        int loc = Integer.parseInt(originallocation);
+        int timezoneint = Integer.parseInt(timezone);
+        storedsize = getsetting(prefs, "size", "1");
+        int storedsizeint = Integer.parseInt(storedsize);
 
         // Size order: the extra from an options change, then the stored value, then 1. The
         // per-widget file is rewritten only when the size changes.
-        if (size < 0) size = loc;
+        if (size < 0) size = storedsizeint;
         if (size < 0 || size > 3) size = 1;
-        if (size != loc) putfile(context, putsetting(prefs, "size", size + ""), "ZentaliaClockSettings." + awid + ".txt");
+        if (size != storedsizeint) putfile(context, putsetting(prefs, "size", size + ""), "ZentaliaClockSettings." + awid + ".txt");
 
         if (size==3) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.zentalia_clock_widget_b);
@@ -445,22 +445,22 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         remoteViews.setInt(R.id.tvImage,"setColorFilter",Color.rgb(red(backgroundcolor), green(backgroundcolor), blue(backgroundcolor)));
         remoteViews.setInt(R.id.tvImage,"setAlpha", opacity(backgroundopacity));
         // Only 0, 2, 4, 6, 8 and 10 have their own drawable. Any other value uses the 12 corner.
-        if (c == 0) {
+        if (backgroundcornersint == 0) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_0);
             }
-        else if (c == 2) {
+        else if (backgroundcornersint == 2) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_2);
             }
-        else if (c == 4) {
+        else if (backgroundcornersint == 4) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_4);
             }
-        else if (c == 6) {
+        else if (backgroundcornersint == 6) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_6);
             }
-        else if (c == 8) {
+        else if (backgroundcornersint == 8) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_8);
             }
-        else if (c == 10) {
+        else if (backgroundcornersint == 10) {
             remoteViews.setImageViewResource(R.id.tvImage, R.drawable.rounded_corner_10);
         }
         else {
@@ -471,7 +471,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         remoteViews.setCharSequence(R.id.tvMiddleLeft, "setFormat12Hour", dateformat);
         remoteViews.setCharSequence(R.id.tvMiddleLeft, "setFormat24Hour", dateformat);
         // 0 hides the zone name. Any other value appends it to the AM/PM field.
-        if (tzoffset == 0) {
+        if (timezoneint == 0) {
             remoteViews.setFloat(R.id.tvTopLeft, "setTextScaleX", (float) (0.9 + (0.1 * textsizeint)));
             remoteViews.setFloat(R.id.tvTopMiddle, "setTextScaleX", (float) (0.9 + (0.1 * textsizeint)));
             remoteViews.setCharSequence(R.id.tvTopMiddle, "setFormat12Hour", " a");
@@ -538,6 +538,6 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.tvBottomMiddle, theAlarmDate);
         remoteViews.setTextViewText(R.id.tvBottomRight, theAlarmAMPM);
         // Tell the widget manager
-        gm.updateAppWidget(awid, remoteViews);
+        appWidgetManager.updateAppWidget(awid, remoteViews);
         }
     }
