@@ -172,8 +172,7 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
         String thestring;
         cntr1 = prefs.indexOf("\n" + setting + "=");
         if (cntr1 >= 0) {
-            cntr2 = cntr1;
-            cntr2 = cntr2 + setting.length() + 2;
+            cntr2 = cntr1 + setting.length() + 2;
             while (prefs.charAt(cntr2) != "\n".charAt(0))  cntr2++;
             thestring = prefs.substring(0, cntr1 + setting.length() + 2) + settingvalue + prefs.substring(cntr2);
             }
@@ -259,38 +258,30 @@ public class ZentaliaClockWidget extends AppWidgetProvider {
      * missing comma or a non-number throws.
      */
     public int red(String thecolor) {
-        int fvalue;
-        fvalue = (int) Math.round(Float.parseFloat(thecolor.substring(0,thecolor.indexOf(",")))*2.55);
-        return  fvalue;
+        return (int) Math.round(Float.parseFloat(thecolor.substring(0,thecolor.indexOf(",")))*2.55);
         }
 
     /**
      * Takes the field between the first and second comma.
      */
     public int green(String thecolor) {
-        int fvalue;
         String greenstuff;
         greenstuff = thecolor.substring(thecolor.indexOf(",")+1);
-        fvalue = (int) Math.round(Float.parseFloat(greenstuff.substring(0,greenstuff.indexOf(",")))*2.55);
-        return  fvalue;
+        return (int) Math.round(Float.parseFloat(greenstuff.substring(0,greenstuff.indexOf(",")))*2.55);
         }
 
     /**
      * Takes the field after the last comma.
      */
     public int blue(String thecolor) {
-        int fvalue;
-        fvalue = (int) Math.round(Float.parseFloat(thecolor.substring(thecolor.lastIndexOf(",")+1))*2.55);
-        return  fvalue;
+        return (int) Math.round(Float.parseFloat(thecolor.substring(thecolor.lastIndexOf(",")+1))*2.55);
         }
 
     /**
      * Converts a 0-100 percentage to a 0-255 alpha.
      */
     public int opacity(String thelevel) {
-        int fvalue;
-        fvalue = (int) Math.round(Float.parseFloat(thelevel)*2.55);
-        return  fvalue;
+        return (int) Math.round(Float.parseFloat(thelevel)*2.55);
         }
 
     public long localtogmt( long localtime) {
