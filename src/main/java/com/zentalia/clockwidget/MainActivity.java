@@ -65,7 +65,6 @@ public class MainActivity extends AppCompatActivity {
 	// super is never called, so Back does not close the activity; the page decides and can send
 	// "O" to finish it.
 	web.evaluateJavascript("androidbackkey();", null);
-	return;
     }
 
     public class WebAppInterface {
@@ -117,11 +116,10 @@ public class MainActivity extends AppCompatActivity {
 	    else if (tosave.charAt(0) == "W".charAt(0)) {
 		// get all widget instance ids for my app, delimit with commas into string
 		ComponentName cn = new ComponentName(mContext, ZentaliaClockWidget.class);
-		int[] ids2 = AppWidgetManager.getInstance(mContext).getAppWidgetIds(cn);
-		for (int i = 0; i < ids2.length; i += 1) {
+		int[] ids = AppWidgetManager.getInstance(mContext).getAppWidgetIds(cn);
+		for (int i = 0; i < ids.length; i += 1) {
 		    // each id is offset by 10000
-		    String val = String.valueOf(ids2[i] + 10000);
-		    answer = answer + "," + val;
+		    answer = answer + "," + (ids[i] + 10000);
 		}
 	    }
 	    else if (tosave.charAt(0) == "F".charAt(0)) {
